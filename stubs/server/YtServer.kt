@@ -133,9 +133,9 @@ object YtServer {
     private fun lyrics(s: Song) = JSONObject().put("trackName", s.title).put("artistName", s.artist).put("duration", s.dur)
         .put("syncedLyrics", s.synced ?: JSONObject.NULL).put("plainLyrics", s.plain ?: JSONObject.NULL)
 
-    /** One second of a 16-bit mono 8 kHz sine tone whose pitch comes from the song. */
+    /** Four seconds of a 16-bit mono 8 kHz sine tone whose pitch comes from the song. */
     private fun wav(s: Song): Buffer {
-        val n = 8000; val hz = 220 + (s.id.hashCode() and 0xff)
+        val n = 32000; val hz = 220 + (s.id.hashCode() and 0xff)
         val b = Buffer().writeUtf8("RIFF").writeIntLe(36 + n * 2).writeUtf8("WAVEfmt ").writeIntLe(16).writeShortLe(1)
             .writeShortLe(1).writeIntLe(8000).writeIntLe(16000).writeShortLe(2).writeShortLe(16).writeUtf8("data").writeIntLe(n * 2)
         for (i in 0 until n) b.writeShortLe((Math.sin(2 * Math.PI * hz * i / 8000) * 8000).toInt())

@@ -35,6 +35,7 @@ class App : Application() {
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true)
             .setHandleAudioBecomingNoisy(true)
             .build()
+        Ctl.init()
     }
 
     companion object {

@@ -19,14 +19,14 @@ open class Base {
         @JvmStatic @BeforeClass fun server() = YtServer.start()
     }
 
-    @After fun reset() { YtServer.fail.clear(); Ctl.queue.clear(); Ctl.index = -1; Ctl.shuffle = false; Ctl.repeat = 0; Ctl.err = "" }
+    @After fun reset() { YtServer.fail.clear(); Ctl.queue.clear(); Ctl.index = -1; Ctl.shuffle = false; Ctl.repeat = 0; Ctl.err = ""; Ctl.onChange = {} }
 
     /** Runs the main looper until ok holds, while background work goes on. */
     fun until(ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10)
         }
     }
 }

@@ -1,0 +1,165 @@
+package app.ytm
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stub.YtServer
+
+/** One test a job: MainActivity driven as a user would, against the stand-ins. */
+class MainActivityTest : Base() {
+    private lateinit var svc: ServiceController<PlayService>
+    private lateinit var act: ActivityController<MainActivity>
+    private val top = Track("https://www.youtube.com/watch?v=tophits0001", "Top Hits Anthem", "Nova", "", 185)
+
+    /** What Android does: PlayService answers binds, then MainActivity starts. */
+    private fun launch() {
+        svc = Robolectric.buildService(PlayService::class.java).create()
+        val cn = ComponentName(App.ctx, PlayService::class.java)
+        shadowOf(App.ctx as Application).setComponentNameAndServiceForBindService(cn,
+            svc.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
+        act = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After fun stop() { svc.destroy() }
+
+    private fun views(v: View = act.get().window.decorView): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun screen() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun find(s: String): TextView {
+        until { views().any { it is TextView && it.text.startsWith(s) } }
+        val l = views().filterIsInstance<TextView>()
+        return l.firstOrNull { it.text.toString() == s } ?: l.first { it.text.startsWith(s) }
+    }
+    private fun click(s: String) = find(s).performClick()
+    private fun menu(row: String, item: String) {
+        find("$row\n").performLongClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == item })
+    }
+    private fun playing() { until { App.player.isPlaying } }
+
+    @Test fun startPublishesPlayServiceSession() {
+        launch()
+        until { svc.get().sessions.singleOrNull()?.connectedControllers?.isNotEmpty() == true }
+    }
+
+    @Test fun homeShowsRowsOrTheError() {
+        YtServer.fail["/youtubei/v1/search"] = 500; YtServer.fail["/results"] = 500
+        launch()
+        until { "A: Exception: HTTP 500" in screen() && "B: IOException: HTTP 500" in screen() }
+        YtServer.fail.clear()
+        click("Home")
+        find("Top Hits Anthem\nNova · 3:05")
+        assertTrue(listOf("Quick picks", "Trending now", "Chill", "Arabic hits", "Workout", "نجوم عربية").all { it in screen() })
+    }
+
+    @Test fun searchThenTapPlaysAndGoesIntoHistory() {
+        launch(); click("Search")
+        val q = views().filterIsInstance<EditText>().single()
+        q.setText("zzz"); click("Go")
+        find("A: empty\nB: empty")
+        Ctl.repeat = 2 // repeat one keeps the track current while the test looks
+        q.setText("workout music"); click("Go"); click("Workout Power")
+        assertTrue("Loading…" in screen())
+        playing()
+        assertEquals("Workout Power", Ctl.cur!!.title)
+        click("History"); find("Workout Power\n")
+    }
+
+    @Test fun failedTrackShowsTheErrorAndSkips() {
+        launch()
+        Ctl.playList(listOf(top.copy(url = "https://www.youtube.com/watch?v=missing0000"), top), 0)
+        until { Repo.history().isNotEmpty() }
+        assertEquals(top.url, Repo.history().last().url)
+        assertTrue("A: IOException: HTTP 404" in screen())
+    }
+
+    @Test fun barControlsShowTheirStateAndAdvance() {
+        launch()
+        Ctl.playList(listOf(top, top.copy(url = "https://www.youtube.com/watch?v=chillmix001")), 0)
+        until { Ctl.index == 1 }
+        click("Repeat off"); click("Repeat all"); assertEquals(2, Ctl.repeat); assertEquals(RED, find("Repeat one").currentTextColor)
+        playing(); click("Pause"); until { !App.player.isPlaying }
+        click("Play"); playing()
+        click("Next"); assertEquals(2, Ctl.index)
+        until { !Ctl.loading && App.player.isPlaying }
+        click("Pause"); App.player.seekTo(0)
+        click("Prev"); assertEquals(1, Ctl.index)
+        click("Shuffle off"); assertTrue(Ctl.shuffle); assertEquals(RED, find("Shuffle on").currentTextColor)
+    }
+
+    @Test fun menuQueuesAndQueueViewPlaysAnEntry() {
+        launch(); Ctl.repeat = 2
+        click("Top Hits Anthem\n"); playing()
+        click("Pause")
+        until { Ctl.queue.size == 5 } // topped up with the related tracks
+        menu("Workout Power", "Play next")
+        menu("Chill Mix Waves", "Add to queue")
+        assertEquals(listOf("Top Hits Anthem", "Workout Power"), Ctl.queue.take(2).map { it.title })
+        assertEquals("Chill Mix Waves", Ctl.queue.last().title)
+        click("Queue")
+        assertEquals(RED, find("Top Hits Anthem\n").currentTextColor)
+        click("Workout Power\n"); until { Ctl.index == 1 && App.player.isPlaying }
+    }
+
+    @Test fun likesShowNewestFirstAfterRecreate() {
+        launch()
+        menu("Chill Mix Waves", "Like")
+        Ctl.playList(listOf(top), 0); click("Like"); assertEquals(RED, find("Unlike").currentTextColor)
+        act.recreate(); click("Liked")
+        assertTrue(Regex("Top Hits Anthem\n.*\nChill Mix Waves\n", RegexOption.DOT_MATCHES_ALL) in screen())
+    }
+
+    @Test fun downloadListPlayFromFileAndDelete() {
+        launch()
+        YtServer.fail["/watch"] = 500; YtServer.fail["/youtubei/v1/player"] = 500
+        menu("Chill Mix Waves", "Download")
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("Download failed: A: IOException") == true }
+        YtServer.fail.clear()
+        menu("Chill Mix Waves", "Download")
+        until { ShadowToast.getTextOfLatestToast() == "Downloaded" }
+        click("Downloads"); click("Chill Mix Waves\n")
+        until { App.player.currentMediaItem?.localConfiguration?.uri?.scheme == "file" && App.player.isPlaying }
+        menu("Chill Mix Waves", "Delete")
+        assertTrue("Chill Mix Waves\n" !in screen() && Repo.downloads().isEmpty())
+    }
+
+    @Test fun lyricsMarkTheLineAtPositionPlusOffset() {
+        launch(); Ctl.repeat = 2
+        Ctl.playList(listOf(top), 0); playing()
+        click("Pause"); App.player.seekTo(1500)
+        click("Lyrics"); find("Third line")
+        click("+")
+        assertEquals("Offset 500 ms", find("Offset").text)
+        assertEquals(RED, find("Second line").currentTextColor)
+        click("−"); click("−")
+        assertEquals(-500L, Repo.lyricsOffset)
+        assertEquals(RED, find("First line").currentTextColor)
+    }
+
+    @Test fun controllerOnTheSessionPausesAndPlaysAppPlayer() {
+        launch(); Ctl.playList(listOf(top), 0); playing()
+        val f = MediaController.Builder(App.ctx, SessionToken(App.ctx, ComponentName(App.ctx, PlayService::class.java))).buildAsync()
+        until { f.isDone }
+        f.get().pause(); until { !App.player.isPlaying }
+        f.get().play(); playing()
+        f.get().release()
+    }
+}
