@@ -1,52 +1,22 @@
 package app.ytm
 
-import android.app.Application
 import android.content.ComponentName
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.session.MediaController
-import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stub.YtServer
 
 /** One test a job: MainActivity driven as a user would, against the stand-ins. */
 class MainActivityTest : Base() {
-    private lateinit var svc: ServiceController<PlayService>
-    private lateinit var act: ActivityController<MainActivity>
     private val top = Track("https://www.youtube.com/watch?v=tophits0001", "Top Hits Anthem", "Nova", "", 185)
 
-    /** What Android does: PlayService answers binds, then MainActivity starts. */
-    private fun launch() {
-        svc = Robolectric.buildService(PlayService::class.java).create()
-        val cn = ComponentName(App.ctx, PlayService::class.java)
-        shadowOf(App.ctx as Application).setComponentNameAndServiceForBindService(cn,
-            svc.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
-        act = Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    @After fun stop() { svc.destroy() }
-
-    private fun views(v: View = act.get().window.decorView): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun screen() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
-    private fun find(s: String): TextView {
-        until { views().any { it is TextView && it.text.startsWith(s) } }
-        val l = views().filterIsInstance<TextView>()
-        return l.firstOrNull { it.text.toString() == s } ?: l.first { it.text.startsWith(s) }
-    }
     private fun click(s: String) = find(s).performClick()
     private fun menu(row: String, item: String) {
         find("$row\n").performLongClick()
