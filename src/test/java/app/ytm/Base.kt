@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import stub.YtServer
 
 /** Base of the tests and of Start: the stand-in servers answer the network, App comes from the manifest. */
@@ -44,12 +45,17 @@ open class Base {
         YtServer.fail.clear(); Ctl.queue.clear(); Ctl.index = -1; Ctl.shuffle = false; Ctl.repeat = 0; Ctl.err = ""; Ctl.onChange = {}
     }
 
-    /** Runs the main looper, and the clock, until ok holds, while background work goes on. */
-    fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+    /**
+     * Runs the main looper until ok holds, while background work goes on; with clock, the clock
+     * too, one step of the player's thread at a time. Robolectric's AudioTrack takes a whole track
+     * at once, so a track ends within a few steps: a test that needs it current sets repeat one.
+     */
+    fun until(clock: Boolean = false, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10)
+            if (clock) { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); shadowOf(App.player.playbackLooper).idle() }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
     }
 

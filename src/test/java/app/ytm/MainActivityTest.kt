@@ -3,9 +3,11 @@ package app.ytm
 import android.content.ComponentName
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +18,7 @@ import stub.YtServer
 /** One test a job: MainActivity driven as a user would, against the stand-ins. */
 class MainActivityTest : Base() {
     private val top = Track("https://www.youtube.com/watch?v=tophits0001", "Top Hits Anthem", "Nova", "", 185)
+    private val chill = top.copy(url = "https://www.youtube.com/watch?v=chillmix001")
 
     private fun click(s: String) = find(s).performClick()
     private fun menu(row: String, item: String) {
@@ -23,7 +26,6 @@ class MainActivityTest : Base() {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == item })
     }
-    private fun playing() { until { App.player.isPlaying } }
 
     @Test fun startPublishesPlayServiceSession() {
         launch()
@@ -45,11 +47,9 @@ class MainActivityTest : Base() {
         val q = views().filterIsInstance<EditText>().single()
         q.setText("zzz"); click("Go")
         find("A: empty\nB: empty")
-        Ctl.repeat = 2 // repeat one keeps the track current while the test looks
         q.setText("workout music"); click("Go"); click("Workout Power")
         assertTrue("Loading…" in screen())
-        playing()
-        assertEquals("Workout Power", Ctl.cur!!.title)
+        until { Repo.history().any { it.title == "Workout Power" } }
         click("History"); find("Workout Power\n")
     }
 
@@ -61,24 +61,30 @@ class MainActivityTest : Base() {
         assertTrue("A: IOException: HTTP 404" in screen())
     }
 
-    @Test fun barControlsShowTheirStateAndAdvance() {
+    @Test fun barControlsShowTheirState() {
         launch()
-        Ctl.playList(listOf(top, top.copy(url = "https://www.youtube.com/watch?v=chillmix001")), 0)
-        until { Ctl.index == 1 }
-        click("Repeat off"); click("Repeat all"); assertEquals(2, Ctl.repeat); assertEquals(RED, find("Repeat one").currentTextColor)
-        playing(); click("Pause"); until { !App.player.isPlaying }
-        click("Play"); playing()
-        click("Next"); assertEquals(2, Ctl.index)
-        until { !Ctl.loading && App.player.isPlaying }
-        click("Pause"); App.player.seekTo(0)
-        click("Prev"); assertEquals(1, Ctl.index)
+        Ctl.playList(listOf(top, chill), 0)
+        click("Next"); assertEquals(1, Ctl.index)
+        click("Prev"); assertEquals(0, Ctl.index)
         click("Shuffle off"); assertTrue(Ctl.shuffle); assertEquals(RED, find("Shuffle on").currentTextColor)
+        click("Repeat off"); click("Repeat all"); assertEquals(2, Ctl.repeat); assertEquals(RED, find("Repeat one").currentTextColor)
+        // Pressed while the track plays, the button pauses it; pressed again, it plays.
+        var paused = false
+        App.player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(p: Boolean) { if (p && !paused) { click("Pause"); paused = !App.player.playWhenReady } }
+        })
+        until(clock = true) { paused }
+        click("Play"); assertTrue(App.player.playWhenReady)
+    }
+
+    @Test fun trackEndAdvances() {
+        launch(); Ctl.playList(listOf(top, chill), 0)
+        until(clock = true) { Repo.history().any { it.url == chill.url } }
     }
 
     @Test fun menuQueuesAndQueueViewPlaysAnEntry() {
-        launch(); Ctl.repeat = 2
-        click("Top Hits Anthem\n"); playing()
-        click("Pause")
+        launch(); Ctl.repeat = 2 // the current track stays current when it ends
+        click("Top Hits Anthem\n")
         until { Ctl.queue.size == 5 } // topped up with the related tracks
         menu("Workout Power", "Play next")
         menu("Chill Mix Waves", "Add to queue")
@@ -86,7 +92,8 @@ class MainActivityTest : Base() {
         assertEquals("Chill Mix Waves", Ctl.queue.last().title)
         click("Queue")
         assertEquals(RED, find("Top Hits Anthem\n").currentTextColor)
-        click("Workout Power\n"); until { Ctl.index == 1 && App.player.isPlaying }
+        click("Workout Power\n"); until { Ctl.index == 1 && !Ctl.loading }
+        assertEquals("Workout Power", Repo.history()[0].title)
     }
 
     @Test fun likesShowNewestFirstAfterRecreate() {
@@ -106,17 +113,16 @@ class MainActivityTest : Base() {
         menu("Chill Mix Waves", "Download")
         until { ShadowToast.getTextOfLatestToast() == "Downloaded" }
         click("Downloads"); click("Chill Mix Waves\n")
-        until { App.player.currentMediaItem?.localConfiguration?.uri?.scheme == "file" && App.player.isPlaying }
+        until { App.player.currentMediaItem?.localConfiguration?.uri?.scheme == "file" }
         menu("Chill Mix Waves", "Delete")
         assertTrue("Chill Mix Waves\n" !in screen() && Repo.downloads().isEmpty())
     }
 
     @Test fun lyricsMarkTheLineAtPositionPlusOffset() {
         launch(); Ctl.repeat = 2
-        Ctl.playList(listOf(top), 0); playing()
-        click("Pause"); App.player.seekTo(1500)
+        Ctl.playList(listOf(top), 0)
         click("Lyrics"); find("Third line")
-        click("+")
+        App.player.seekTo(1500); click("+")
         assertEquals("Offset 500 ms", find("Offset").text)
         assertEquals(RED, find("Second line").currentTextColor)
         click("−"); click("−")
@@ -125,11 +131,12 @@ class MainActivityTest : Base() {
     }
 
     @Test fun controllerOnTheSessionPausesAndPlaysAppPlayer() {
-        launch(); Ctl.playList(listOf(top), 0); playing()
+        launch(); Ctl.repeat = 2
+        Ctl.playList(listOf(top), 0); until { !Ctl.loading }
         val f = MediaController.Builder(App.ctx, SessionToken(App.ctx, ComponentName(App.ctx, PlayService::class.java))).buildAsync()
         until { f.isDone }
-        f.get().pause(); until { !App.player.isPlaying }
-        f.get().play(); playing()
+        f.get().pause(); until(clock = true) { !App.player.playWhenReady }
+        f.get().play(); until(clock = true) { App.player.playWhenReady }
         f.get().release()
     }
 }

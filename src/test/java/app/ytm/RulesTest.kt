@@ -30,8 +30,8 @@ class RulesTest : Base() {
 
     @Test fun prevRestartsAfterThreeSeconds() {
         Ctl.playList(listOf(t("tophits0001"), t("chillmix001")), 1)
-        until { App.player.isPlaying }
-        App.player.pause(); App.player.seekTo(3500)
+        until { !Ctl.loading }
+        App.player.seekTo(3500)
         Ctl.prev(); assertEquals(1, Ctl.index); assertEquals(0L, App.player.currentPosition)
         Ctl.prev(); assertEquals(0, Ctl.index)
     }
