@@ -73,8 +73,9 @@ object Ctl {
             } catch (e: Exception) {
                 main.post {
                     loading = false; err = e.message ?: "error"; onChange()
-                    // Skip only if no newer play() has started meanwhile.
-                    if (g == gen) next(true)
+                    // Skip only if no newer play() has started meanwhile; auto=false so repeat-one
+                    // moves on instead of retrying the failed track.
+                    if (g == gen) next()
                 }
             }
         }

@@ -22,6 +22,12 @@ class RulesTest : Base() {
         repeat(5) { val i = Ctl.index; Ctl.next(); assertNotEquals(i, Ctl.index) }
     }
 
+    @Test fun failedLookupUnderRepeatOneSkipsToTheNextTrack() {
+        Ctl.repeat = 2; Ctl.playList(listOf(t("missing0001"), t("tophits0001")), 0)
+        until { Ctl.index == 1 && !Ctl.loading }
+        assertEquals("tophits0001", App.player.currentMediaItem?.mediaMetadata?.title)
+    }
+
     @Test fun addPlaysWhenEmptyElseGoesNextOrLast() {
         Ctl.add(t("a"), false); assertEquals(0, Ctl.index)
         Ctl.add(t("b"), false); Ctl.add(t("c"), true)
